@@ -1,0 +1,10 @@
+package imagepro.hdwallpapers;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "imagepro.hdbutterflycatalog";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "butterflies";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.6";
+}
