@@ -546,9 +546,9 @@ public void increaseCounter() {
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-    	// Back opens OtherAppsOnDestroy and closes this screen; the key is still passed to the
+    	// Back opens BonusApps and closes this screen; the key is still passed to the
     	// superclass afterwards.
-    	Intent intent = new Intent(this, OtherAppsOnDestroy.class);
+    	Intent intent = new Intent(this, BonusApps.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	startActivity(intent);
     	this.finish();

@@ -96,7 +96,7 @@ public class RatingView extends MainActivity implements View.OnClickListener {
 	    	
 	    	finish();
 			// Returning true stops MainActivity's back handling, which would otherwise open
-			// OtherAppsOnDestroy.
+			// BonusApps.
 			return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
