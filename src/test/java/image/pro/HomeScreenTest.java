@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -74,37 +73,35 @@ public class HomeScreenTest extends AppTestSupport {
 		assertTrue(Globals.displayAsFavorites);
 	}
 
+	/** Opens Trending from home, lets choose act on it, and hands its result back to home. */
+	private static Intent trendingChoice(MainActivity home, java.util.function.Consumer<Trending> choose) {
+		click(home, R.id.trendingButton);
+		Intent request = shadowOf(home).getNextStartedActivity();
+		Trending trending = Robolectric.buildActivity(Trending.class, request).setup().get();
+		choose.accept(trending);
+		assertTrue(trending.isFinishing());
+		shadowOf(home).receiveResult(request, shadowOf(trending).getResultCode(), shadowOf(trending).getResultIntent());
+		return shadowOf(home).getNextStartedActivity();
+	}
+
 	@Test
 	public void trendingChoicesComeBackToTheHomeScreen() {
 		MainActivity home = home();
 		SettingsGlobals.setLastUpdateTimeStamp(home, System.currentTimeMillis());
-		String[][] choices = { { "0", MainActivity.class.getName() }, { "settings", Settings.class.getName() }, { "plus", BonusApps.class.getName() } };
-		for (String[] choice : choices) {
-			click(home, R.id.trendingButton);
-			Intent request = shadowOf(home).getNextStartedActivity();
-			Trending trending = Robolectric.buildActivity(Trending.class, request).setup().get();
-			if (choice[0].equals("0")) {
-				((ListView) trending.findViewById(R.id.categoryList)).performItemClick(null, 0, 0);
-			} else {
-				click(trending, choice[0].equals("settings") ? R.id.settingsButton : R.id.plusButton);
-			}
-			assertTrue(trending.isFinishing());
-			shadowOf(home).receiveResult(request, shadowOf(trending).getResultCode(), shadowOf(trending).getResultIntent());
-			Intent next = shadowOf(home).getNextStartedActivity();
-			if (choice[0].equals("0")) {
-				assertEquals(Results.class.getName(), next.getComponent().getClassName());
-				assertEquals(trending.trendingKeywords.get(0), Globals.currentQueryString);
-			} else {
-				assertEquals(choice[1], next.getComponent().getClassName());
-			}
-		}
+		Intent next = trendingChoice(home, t -> ((ListView) t.findViewById(R.id.categoryList)).performItemClick(null, 2, 2));
+		assertEquals(Results.class.getName(), next.getComponent().getClassName());
+		assertEquals("New York", Globals.currentQueryString);
+		assertFalse(Globals.displayAsFavorites);
+
+		assertEquals(Settings.class.getName(), trendingChoice(home, t -> click(t, R.id.settingsButton)).getComponent().getClassName());
+		assertEquals(BonusApps.class.getName(), trendingChoice(home, t -> click(t, R.id.plusButton)).getComponent().getClassName());
+		Globals.favorites.put("http://h.example/a.png", "http://h.example/a.html~###~http://h.example/t?a~###~1000~###~640~###~480");
+		SettingsGlobals.saveFavorites(home);
+		assertEquals(Results.class.getName(), trendingChoice(home, t -> click(t, R.id.favoritesButton)).getComponent().getClassName());
+		assertTrue(Globals.displayAsFavorites);
 
 		// Its main-page button only closes it
-		click(home, R.id.trendingButton);
-		Trending trending = next(home, Trending.class);
-		click(trending, R.id.mainPageButton);
-		assertTrue(trending.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(trending).getResultCode());
+		assertNull(trendingChoice(home, t -> click(t, R.id.mainPageButton)));
 	}
 
 	@Test
@@ -128,8 +125,9 @@ public class HomeScreenTest extends AppTestSupport {
 
 	@Test
 	public void dailyNotificationIsArmedAndPosted() {
+		// A second start replaces the first start's alarm
+		home();
 		MainActivity home = home();
-		home = home();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

@@ -41,7 +41,7 @@ public class SettingsTest extends AppTestSupport {
 		options.performItemClick(null, 0, 0);
 		assertEquals("size=imagesize-large~shape=~color=~style=~people=~filter=off", Globals.filteringOptions);
 		Globals.filteringOptions = "";
-		SettingsGlobals.readFilteringOptions(settings);
+		home();
 		assertEquals("size=imagesize-large~shape=~color=~style=~people=~filter=off", Globals.filteringOptions);
 
 		click(settings, R.id.doneButton);
