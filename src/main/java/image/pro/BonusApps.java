@@ -26,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,12 +42,14 @@ public class BonusApps extends MainActivity {
 	AppLinksAdapter appLinksAdapter;
 	private ProgressDialog loadingDialog;
 	public ArrayList<String> appLinks = new ArrayList<String>();
+	/** Filled off the UI thread by fetchAppLinks, then copied into appLinks in onPostExecute. */
+	private ArrayList<String> fetchedLinks = new ArrayList<String>();
 	
 	/**
 	 * Icons are keyed "img" plus the list position, so the keys stay valid only while appLinks
 	 * keeps its order after the icon downloads start.
 	 */
-	LinkedHashMap<String, Bitmap> imageCache=new LinkedHashMap<String, Bitmap>();
+	Map<String, Bitmap> imageCache=Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +135,7 @@ public class BonusApps extends MainActivity {
         @Override
         public Void doInBackground(Void... params)
         {
-        	// Mutates appLinks from the background thread while the adapter may read it; the list
-        	// is cleared and refilled only here.
+        	// Fills fetchedLinks; appLinks, which the adapter reads, changes only on the UI thread.
         	fetchAppLinks();
 
             return null;
@@ -141,6 +144,8 @@ public class BonusApps extends MainActivity {
         @Override
         public void onPostExecute(Void result)
         {
+        	appLinks.clear();
+        	appLinks.addAll(fetchedLinks);
         	appLinksAdapter.notifyDataSetChanged();
 
         	if (loadingDialog != null)
@@ -216,8 +221,8 @@ public class BonusApps extends MainActivity {
         		{
         			String imgKey = "img" + iApp;
                 	
-        			// Written from worker threads into a LinkedHashMap that the UI thread reads in
-        			// populateCell.
+        			// Written from worker threads into a synchronized map that the UI thread reads
+        			// in populateCell.
         			imageCache.put(imgKey, bitmap);
         		}
         	}
@@ -297,7 +302,7 @@ public class BonusApps extends MainActivity {
 	        }
         }
         
-        appLinks.clear();
+        fetchedLinks.clear();
         
         // Move the preferred apps to the top of the list, in this order
         for (int ii=0; ii<3; ii++)
@@ -314,14 +319,14 @@ public class BonusApps extends MainActivity {
         	}
         	if (k != -1)
         	{
-        		appLinks.add(a_list.get(k));
+        		fetchedLinks.add(a_list.get(k));
         		a_list.remove(k);
         	}
         }
 
         for (String s : a_list)
         {
-	         appLinks.add(s);
+	         fetchedLinks.add(s);
 	    }
     }
     
@@ -414,8 +419,7 @@ public class BonusApps extends MainActivity {
 
     	private void populateCell(int position, View convertView, ViewHolder holder)
     	{
-    		// getView may be called for a position past the end while the list is being refilled,
-    		// so the row is left as is.
+    		// A position past the end of the list leaves the row as is.
     		if (position < appLinks.size())
     		{
         		String appInfo = appLinks.get(position);

@@ -36,6 +36,7 @@ public class BroadcastReceiverDailyNotifications extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);  
 
 	    Notification notification = new Notification.Builder(context)  
+	        .setSmallIcon(android.R.drawable.ic_menu_gallery)
 	        .setContentTitle(notificationTitle)  
 	        .setContentText(notificationMessage)  
 	        .setContentIntent(contentIntent)

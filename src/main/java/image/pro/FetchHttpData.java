@@ -58,6 +58,9 @@ public class FetchHttpData
 			endResult = "";
 		}
 		
+		// Each call has its own client, so its connections are released here.
+		client.getConnectionManager().shutdown();
+		
 		return endResult;
 		
     }
@@ -161,9 +164,10 @@ public class FetchHttpData
 	   	    	// Reconnect with '+' in place of spaces if the resolved URL contains any
 	   	    	String ts = connection.getURL().toString();
 	   	    	// Checks the URL the connection ended up at. A space in it causes a second request
-	   	    	// with '+' in its place, and the first reader is then left without being closed.
+	   	    	// with '+' in its place, once the first reader is closed.
 	   	    	if (ts.contains(" ") == true)
 	   	    	{
+	   	    		reader.close();
 	   			   	ts = ts.replace(" ", "+");
 	   			   	try
 	   			   	{

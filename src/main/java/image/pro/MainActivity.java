@@ -414,9 +414,8 @@ protected Dialog onCreateDialog(int id) {
 			.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					// This id is the clicked button's id, not dialog id 1, so the cached
-					// empty-favorites dialog may stay cached.
-					MainActivity.this.removeDialog(id);
+					// The id passed in is the clicked button's; the dialog to remove is 1.
+					MainActivity.this.removeDialog(1);
 				}
 			});
 		
@@ -443,8 +442,8 @@ public void onResume() {
 	increaseCounter();
 	
     // Checked on every resume while the conditions hold, so the prompt can appear again on each
-    // return until a button changes the stored state.
-    if( lastRatingType == 0 && startCount >= 4 ) {
+    // return until a button changes the stored state; one still open is not stacked on.
+    if( lastRatingType == 0 && startCount >= 4 && (ratingDialog == null || !ratingDialog.isShowing()) ) {
        
     	ratingDialog = new Dialog(this, R.style.RatingScreen);
     	ratingDialog.setContentView(R.layout.rating_view);

@@ -486,7 +486,10 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 				        os.write(buffer, 0, length);
 				    }
 					    
-				} catch (Exception e) { }
+				} catch (Exception e) {
+					// A copy that failed midway is not left behind as if it were saved.
+					if (os != null) galleryPictureName.delete();
+				}
 				finally{
 					try{
 						if (is != null) is.close();
@@ -739,6 +742,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
     	
         InputStream in = null;
         OutputStream out = null;
+        OutputStream out2 = null;
         
 		try {
 			in = new BufferedInputStream(new URL(url).openStream(), 4096);
@@ -761,7 +765,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 			IMG_FILE = new File(IMG_DIR, IMG_FILE_NAME);
 			if(!IMG_FILE.exists()) IMG_FILE.createNewFile();
 			FileOutputStream fos = new FileOutputStream(IMG_FILE);
-			BufferedOutputStream out2 = new BufferedOutputStream(fos);
+			out2 = new BufferedOutputStream(fos);
 
 	        ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 	        out = new BufferedOutputStream(dataStream, 4096);
@@ -835,6 +839,13 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 
 				        runOnUiThread(new Runnable() {
 						     public void run() {
+						        // Closed while downloading: onDestroy recycles or has recycled the
+						        // view's bitmap, so this one is freed here and not shown.
+						        if (isFinishing()) {
+						        	if (imageCache != null) imageCache.recycle();
+						        	imageCache = null;
+						        	return;
+						        }
 					        	touchImageView.setImageBitmap(imageCache);
 					        	touchImageView.setMaxZoom(4f);
 					        	progressBar.setVisibility( View.INVISIBLE );
@@ -858,6 +869,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 		} finally {
 			Globals.closeStream(in);
 			Globals.closeStream(out);
+			Globals.closeStream(out2);
 		}
 
     }
@@ -915,7 +927,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
                    .setNegativeButton("Ok",
                        new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
-			                removeDialog(id);
+			                removeDialog(1);
 			           }
 			       }
                    );
@@ -930,16 +942,19 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 	                   new DialogInterface.OnClickListener() {
 	 	           				public void onClick(DialogInterface dialog, int id) {
 		 	           				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(originalPageURL));
-		 	           				startActivity(browserIntent);
+		 	           				// An empty or unknown address has no activity to open it.
+		 	           				try {
+		 	           					startActivity(browserIntent);
+		 	           				} catch (ActivityNotFoundException e) { }
 
-		 	           				removeDialog(id);
+		 	           				removeDialog(2);
 			 	           		}
                    }
 	               )
                    .setNegativeButton("Ok",
 	                   new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				                removeDialog(id);
+				                removeDialog(2);
 				           }
 				       }
 	                   );
@@ -956,14 +971,14 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 	                   new DialogInterface.OnClickListener() {
 	 	           				public void onClick(DialogInterface dialog, int id) {
 			 	           			setWallpaper();
-			 	           			removeDialog(id);
+			 	           			removeDialog(3);
 			 	           		}
                    }
 	               )
                    .setNegativeButton("Cancel",
 	                   new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				                removeDialog(id);
+				                removeDialog(3);
 				           }
 				       }
 	                   );
@@ -990,7 +1005,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 	           .setNegativeButton("Cancel",
 		           new DialogInterface.OnClickListener() {
 		               public void onClick(DialogInterface dialog, int id) {
-		            	   removeDialog(id);
+		            	   removeDialog(4);
 		               }
 		           }
 		       );

@@ -8,6 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class BonusAppsTest extends AppTestSupport {
 
@@ -31,5 +33,21 @@ public class BonusAppsTest extends AppTestSupport {
 
 		list.performItemClick(null, 1, 1);
 		assertEquals("market://details?id=imagepro.hdwallpapers", shadowOf(apps).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void theListChangesOnlyWhenItIsToldOnTheUiThread() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		MainActivity home = home();
+		click(home, R.id.plusButton);
+		BonusApps apps = next(home, BonusApps.class);
+		ListView list = (ListView) apps.findViewById(R.id.appList);
+
+		// The fetch has ended; its notice has not yet reached the UI thread
+		background.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		idle();
+		assertEquals(4, list.getCount());
 	}
 }

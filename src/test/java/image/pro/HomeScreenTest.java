@@ -2,6 +2,7 @@ package image.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,8 @@ public class HomeScreenTest extends AppTestSupport {
 		Notification n = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("New Trending Photos!", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Check out our daily updates in the Trending section!", n.extras.getString(Notification.EXTRA_TEXT));
+		// A device refuses a notification with no small icon
+		assertNotNull(n.getSmallIcon());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > alarm.triggerAtTime - 1);

@@ -62,6 +62,16 @@ public class RatingTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aReturnWhileThePromptIsOpenStacksNoSecondOne() {
+		threeVisits();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+		ShadowDialog.getLatestDialog().findViewById(R.id.maybeLaterBtn).performClick();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void ratingViewStoresTheAnswerButNotBack() {
 		int[] buttons = { R.id.dontAskAgainBtn, R.id.rate1StarBtn, R.id.maybeLaterBtn, R.id.rate5StarBtn };
 		String[] expected = { "-1", "-1", "0", "1" };

@@ -3,6 +3,7 @@ package image.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,7 +162,7 @@ public class ZoomableTest extends AppTestSupport {
 		MainActivity home = home();
 		HashMap<String, String> saved = new HashMap<String, String>();
 		// The stand-in has no image 99, so its download never ends
-		saved.put("http://www.butterfly-photos.example/img/99/gone.png", "http://p.example/gone.html~###~http://tse1.mm.bing.net/th?id=1&w=240&h=160~###~1000~###~640~###~480");
+		saved.put("http://www.butterfly-photos.example/img/99/gone.png", "~###~http://tse1.mm.bing.net/th?id=1&w=240&h=160~###~1000~###~640~###~480");
 		SettingsGlobals.writeSettings(SettingsGlobals.SettingsCategory.FAVORITES, saved, home);
 		home = home();
 		click(home, R.id.favoritesButton);
@@ -173,5 +174,22 @@ public class ZoomableTest extends AppTestSupport {
 		click(viewer, R.id.setWallpaperButton);
 		assertEquals("Download in progress...", shadowOf(dialog()).getTitle());
 		assertTrue(shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM) == null);
+
+		// This favorite has no page address, which nothing opens
+		shadowOf(viewer.getApplication()).checkActivities(true);
+		click(viewer, R.id.infoButton);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(viewer.isFinishing());
+	}
+
+	@Test
+	public void anOriginalThatArrivesAfterTheScreenClosedIsNotShown() {
+		Zoomable viewer = viewer(true);
+		Bitmap shown = shown(viewer);
+		click(viewer, R.id.xButton);
+		// The download that was still running when the screen closed ends now
+		viewer.loadPhoto(viewer.originalImageURL);
+		assertSame(shown, shown(viewer));
 	}
 }
