@@ -166,8 +166,8 @@ private void defineButtons() {
 				
 				Intent intent = new Intent(MainActivity.this, Results.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				// 99002 marks the results screen; onActivityResult ignores it.
-				startActivityForResult(intent, 99002);
+				// SEARCH_REQUEST marks the results screen; onActivityResult ignores it.
+				startActivityForResult(intent, Globals.SEARCH_REQUEST);
 			}
 				
 			
@@ -204,8 +204,8 @@ private void defineButtons() {
 			
 			Intent intent = new Intent(MainActivity.this, Trending.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// 99001 is the only request code whose result onActivityResult handles.
-			startActivityForResult( intent, 99001 );
+			// TRENDING_REQUEST is the only request code whose result onActivityResult handles.
+			startActivityForResult( intent, Globals.TRENDING_REQUEST );
 			
 		}
 	});
@@ -336,7 +336,7 @@ private void keywordSearch(String keyword) {
 	
 	Intent intent = new Intent(MainActivity.this, Results.class);
 	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	startActivityForResult(intent, 99002);
+	startActivityForResult(intent, Globals.SEARCH_REQUEST);
 	
 }
 
@@ -353,7 +353,7 @@ private void openFavorites() {
 		
 		Intent intent = new Intent(MainActivity.this, Results.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(intent, 99002);
+		startActivityForResult(intent, Globals.SEARCH_REQUEST);
 		
 	} else {
 		
@@ -369,7 +369,7 @@ private void openFavorites() {
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
-	if (requestCode==99001) { // Trending
+	if (requestCode==Globals.TRENDING_REQUEST) { // Trending
 		if (resultCode==RESULT_OK) {
 			if (data != null) {
 				Bundle extras = data.getExtras();

@@ -130,7 +130,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 					FileInputStream fis = new FileInputStream(tempImgFile);
 					BufferedInputStream in = new BufferedInputStream(fis);
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-					BufferedOutputStream out = new BufferedOutputStream(dataStream, 4096);
+					BufferedOutputStream out = new BufferedOutputStream(dataStream, Globals.IO_BUFFER_SIZE);
 					
 					Globals.copy(in, out);
 					out.flush();
@@ -745,7 +745,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
         OutputStream out2 = null;
         
 		try {
-			in = new BufferedInputStream(new URL(url).openStream(), 4096);
+			in = new BufferedInputStream(new URL(url).openStream(), Globals.IO_BUFFER_SIZE);
 			
 	        String extension = "png";
 	        // A name with no dot, or one ending in a dot, keeps the png default.
@@ -768,7 +768,7 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 			out2 = new BufferedOutputStream(fos);
 
 	        ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-	        out = new BufferedOutputStream(dataStream, 4096);
+	        out = new BufferedOutputStream(dataStream, Globals.IO_BUFFER_SIZE);
 	        
 	        // A single pass writes the stream both to the temp file and to memory. The file serves
 	        // copies and sharing, and the bytes are used for decoding.
