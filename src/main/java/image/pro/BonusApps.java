@@ -363,9 +363,7 @@ public class BonusApps extends MainActivity {
     	@Override
     	public int getCount()
     	{
-    		int numAppLinks = appLinks.size();
-
-    		return numAppLinks;
+    		return appLinks.size();
     	}
 
     	@Override

@@ -89,9 +89,7 @@ public class FetchHttpData
     	// A thread-safe manager lets one client be shared by several threads.
     	ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         
-        DefaultHttpClient ret = new DefaultHttpClient(cm, params);
-        
-        return ret;
+        return new DefaultHttpClient(cm, params);
         
     }
  

@@ -47,7 +47,7 @@ public class SettingsGlobals {
 
 		String outputStr = "";
 		String[] allKeys = 
-				(String[]) parametersValues.keySet().toArray(new String[parametersValues.keySet().size()]);
+				parametersValues.keySet().toArray(new String[parametersValues.keySet().size()]);
 		for(int i = 0; i < allKeys.length; i++) {
 			String key = allKeys[i];
 			String value = parametersValues.get(key);
