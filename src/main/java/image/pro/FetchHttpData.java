@@ -94,7 +94,7 @@ public class FetchHttpData
     }
  
     // Installs a TLS socket factory using the platform's default trust managers for HttpsURLConnection.
-    public static void trustEveryone() { 
+    public static void useDefaultTrustManagers() { 
         try {
                 SSLContext context = SSLContext.getInstance("TLS"); 
                 
@@ -132,7 +132,7 @@ public class FetchHttpData
 	    URL url = null;
 	   
 	    // Resets the process-wide default socket factory for HttpsURLConnection on every call.
-	    trustEveryone(); 
+	    useDefaultTrustManagers(); 
 	    
 	    try 
 	    { 

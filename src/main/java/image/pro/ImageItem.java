@@ -10,10 +10,10 @@ public class ImageItem
 	public String originalImageURL="";
 	public String originalPageURL="";
 	int w=0, h=0, origW=0, origH=0;
-	public boolean adLoading_ThumbnailBitmap;
-	public boolean adFinishedLoading_ThumbnailBitmap;
-	public boolean adLoading_OriginalBitmap;
-	public boolean adFinishedLoading_OriginalBitmap;
+	public boolean loadingThumbnailBitmap;
+	public boolean finishedLoadingThumbnailBitmap;
+	public boolean loadingOriginalBitmap;
+	public boolean finishedLoadingOriginalBitmap;
 
 	public ImageItem(String i_thumbnailURL, String i_originalImageURL, String i_originalPageURL, int i_w, int i_h, int i_origW, int i_origH)
 	{
@@ -21,9 +21,9 @@ public class ImageItem
 		originalImageURL=i_originalImageURL;
 		originalPageURL=i_originalPageURL;
 		w=i_w; h=i_h; origW=i_origW; origH=i_origH;
-		adLoading_ThumbnailBitmap=false;
-		adFinishedLoading_ThumbnailBitmap=false;
-		adLoading_OriginalBitmap=false;
-		adFinishedLoading_OriginalBitmap=false;
+		loadingThumbnailBitmap=false;
+		finishedLoadingThumbnailBitmap=false;
+		loadingOriginalBitmap=false;
+		finishedLoadingOriginalBitmap=false;
 	}
 }

@@ -173,8 +173,8 @@ public class Results extends MainActivity {
 
 		// One download per thumbnail that is neither cached nor on its way
 		for (ImageItem item : imageItems) {
-			if (!item.adLoading_ThumbnailBitmap && !imageCache.containsKey(item.thumbnailURL)) {
-				item.adLoading_ThumbnailBitmap = true;
+			if (!item.loadingThumbnailBitmap && !imageCache.containsKey(item.thumbnailURL)) {
+				item.loadingThumbnailBitmap = true;
 				new ThumbnailDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
 			}
 		}
@@ -250,8 +250,8 @@ public class Results extends MainActivity {
 
 		@Override
 		public void onPostExecute(Bitmap bitmap) {
-			item.adLoading_ThumbnailBitmap = false;
-			item.adFinishedLoading_ThumbnailBitmap = true;
+			item.loadingThumbnailBitmap = false;
+			item.finishedLoadingThumbnailBitmap = true;
 			if (bitmap != null) {
 				imageCache.put(item.thumbnailURL, bitmap);
 				resultsAdapter.notifyDataSetChanged();

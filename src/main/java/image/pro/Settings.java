@@ -50,7 +50,7 @@ public class Settings extends MainActivity {
 	private ArrayList<String> options = new ArrayList<String>();
 	int currentCategory = 0;
 	private OptionsListAdapter adapter = null;
-	private ListView categoryList = null;
+	private ListView filteringList = null;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -64,8 +64,8 @@ public class Settings extends MainActivity {
 		prepareFilteringList();
 		displayFilteringOptions(currentCategory);
 
-		final Button searchButton = (Button) this.findViewById(R.id.doneButton);
-		searchButton.setOnClickListener(new View.OnClickListener(){
+		final Button doneButton = (Button) this.findViewById(R.id.doneButton);
+		doneButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Settings.this.finish();
 			}
@@ -139,9 +139,9 @@ public class Settings extends MainActivity {
 		setSelectedCategory(buttonIndex);
 		// Re-check the row of the stored option for the new category, since the list keeps the
 		// checked position from the previous category.
-		if(categoryList != null) {
+		if(filteringList != null) {
 			int checkedFilterId = getFilteringOptionId(currentCategory);
-			categoryList.setItemChecked(checkedFilterId, true);
+			filteringList.setItemChecked(checkedFilterId, true);
 		}
 	}
 	
@@ -216,11 +216,11 @@ public class Settings extends MainActivity {
 	 */
 	@SuppressLint("NewApi")
 	public void prepareFilteringList() {
-		categoryList = (ListView) this.findViewById(R.id.filteringList);
-		categoryList.setFastScrollEnabled(true);
+		filteringList = (ListView) this.findViewById(R.id.filteringList);
+		filteringList.setFastScrollEnabled(true);
 	    adapter = new OptionsListAdapter();
-	    categoryList.setAdapter(adapter);
-	    categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    filteringList.setAdapter(adapter);
+	    filteringList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view,
 	                int position, long id) {
@@ -231,11 +231,11 @@ public class Settings extends MainActivity {
 	        	Settings.this.setFilteringOption(category, value);
 	        }
 	    });
-	    categoryList.setClickable(true);
+	    filteringList.setClickable(true);
 
-		categoryList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+		filteringList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		int checkedFilterId = getFilteringOptionId(currentCategory);
-		categoryList.setItemChecked(checkedFilterId, true);
+		filteringList.setItemChecked(checkedFilterId, true);
 	}
 
 	/**

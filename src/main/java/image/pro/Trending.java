@@ -196,10 +196,10 @@ public class Trending extends MainActivity {
 		
 		ArrayList<String> readKw = new ArrayList<String>();
 
-		Pattern baitPattern = Pattern.compile("class=\"sg_txt[^>]+?>([^<]+)<");
-		Matcher baitMatcher = baitPattern.matcher(html);
-		while (baitMatcher.find()) {
-			String kwLine = baitMatcher.group(1);
+		Pattern keywordPattern = Pattern.compile("class=\"sg_txt[^>]+?>([^<]+)<");
+		Matcher keywordMatcher = keywordPattern.matcher(html);
+		while (keywordMatcher.find()) {
+			String kwLine = keywordMatcher.group(1);
 			// Strips a leading rank such as "3. " from each item.
 			kwLine = kwLine.replaceAll("^\\d+\\. ", "");
 			readKw.add(kwLine);
@@ -238,10 +238,10 @@ public class Trending extends MainActivity {
 			
 			ArrayList<String> readKw = new ArrayList<String>();
 	
-			Pattern baitPattern = Pattern.compile("class=\"iol_rsc.+?Search for:([^\\\"]+)\\\"");
-			Matcher baitMatcher = baitPattern.matcher(html);
-			while (baitMatcher.find()) {
-				String kwLine = baitMatcher.group(1);
+			Pattern keywordPattern = Pattern.compile("class=\"iol_rsc.+?Search for:([^\\\"]+)\\\"");
+			Matcher keywordMatcher = keywordPattern.matcher(html);
+			while (keywordMatcher.find()) {
+				String kwLine = keywordMatcher.group(1);
 				kwLine = kwLine.trim();
 				
 				String lowerKw = kwLine.toLowerCase();

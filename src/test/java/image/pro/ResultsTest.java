@@ -38,7 +38,7 @@ public class ResultsTest extends AppTestSupport {
 		GridView grid = (GridView) results.findViewById(R.id.resultsGrid);
 		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
 		assertEquals(first.w, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
-		assertTrue(first.adFinishedLoading_ThumbnailBitmap);
+		assertTrue(first.finishedLoadingThumbnailBitmap);
 	}
 
 	@Test
