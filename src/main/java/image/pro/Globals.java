@@ -136,7 +136,7 @@ public class Globals
 	 * it fires an asynchronous request with code 23 + id (for example 28 for id 5) and returns
 	 * false, so the caller must retry in onRequestPermissionsResult.
 	 */
-	public static boolean persmissionGranted(Activity activity, int permissionId)
+	public static boolean permissionGranted(Activity activity, int permissionId)
 	{
 		boolean result=true;
 		

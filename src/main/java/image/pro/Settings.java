@@ -90,7 +90,7 @@ public class Settings extends MainActivity {
 					b.setText(filteringCategory[i]);
 					b.setOnClickListener(new View.OnClickListener(){
 						public void onClick(View v) {
-							topButtionClicked(v);
+							topButtonClicked(v);
 						}
 					});
 				}
@@ -107,7 +107,7 @@ public class Settings extends MainActivity {
 	/**
 	 * The button id is mapped back to a category index; an id outside topButton1..6 is ignored.
 	 */
-	private void topButtionClicked(View v) {
+	private void topButtonClicked(View v) {
 		int buttonIndex = -1;
 		if(v.getId() == R.id.topButton1) {
 			buttonIndex = 0;

@@ -1061,15 +1061,15 @@ public class Zoomable extends Activity implements InterstitialAd.InterstitialLis
 	
 	
 	private void adjustFavoritesButton() {
-		Button heartButtion = (Button)findViewById(R.id.heartButton);
-		Button minusButtion = (Button)findViewById(R.id.minusButton);
+		Button heartButton = (Button)findViewById(R.id.heartButton);
+		Button minusButton = (Button)findViewById(R.id.minusButton);
 		
 		if (isInFavorites) {
-			heartButtion.setVisibility(View.GONE);
-			minusButtion.setVisibility(View.VISIBLE);
+			heartButton.setVisibility(View.GONE);
+			minusButton.setVisibility(View.VISIBLE);
 		} else {
-			heartButtion.setVisibility(View.VISIBLE);
-			minusButtion.setVisibility(View.GONE);
+			heartButton.setVisibility(View.VISIBLE);
+			minusButton.setVisibility(View.GONE);
 		}
 	}	
 	

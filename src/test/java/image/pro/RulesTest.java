@@ -62,9 +62,9 @@ public class RulesTest extends AppTestSupport {
 	@Test
 	public void permissionIsAskedForWhenNotGranted() {
 		MainActivity home = home();
-		assertTrue(Globals.persmissionGranted(home, 99));
+		assertTrue(Globals.permissionGranted(home, 99));
 
-		assertFalse(Globals.persmissionGranted(home, 6));
+		assertFalse(Globals.permissionGranted(home, 6));
 		ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
 		assertEquals(29, request.requestCode);
 		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
