@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The rules that the jobs rest on. */
+/** The rules that the screens rest on. */
 public class RulesTest extends AppTestSupport {
 
 	@Test
