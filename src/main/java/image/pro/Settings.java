@@ -149,7 +149,7 @@ public class Settings extends MainActivity {
 	 * Highlight indices are 1-based to match the view names, so category 0 lights "highlight1".
 	 */
 	private void setSelectedCategory(int selected) {
-		for(int i = 1; i <= 6; i++) {
+		for(int i = 1; i <= filteringCategory.length; i++) {
 			setHighlight(i, i == selected + 1);
 		}
 	}
